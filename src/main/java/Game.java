@@ -1003,10 +1003,10 @@ implements Runnable, CommandListener
 
    private int getFramesPerRow()
    {
-      // Level 1 falls one row per 48 frames, about 768 ms; levels 1 to 8 take entries 0 to 7 and
-      // every level from 9 takes the last, 6 frames or 96 ms. level must be at least 1.
-      return level < 9 ? FRAMES_PER_ROW[ level - 1 ]
-                       : FRAMES_PER_ROW[ 9 ];
+      // Level 1 falls one row per 48 frames, about 768 ms; levels 1 to 9 take entries 0 to 8 and
+      // every level from 10 takes the last, 6 frames or 96 ms. level must be at least 1.
+      return level < 10 ? FRAMES_PER_ROW[ level - 1 ]
+                        : FRAMES_PER_ROW[ 9 ];
    }
 
    private int landDistance()
