@@ -121,6 +121,7 @@ public class GameTest
       assertArrayEquals( MENU, Phone.menu() );
 
       Phone.pick( "Exit" );
+      assertEquals( 5, Phone.saved().length );
       final Phone.Record saved = Phone.Record.read( Phone.saved() );
       assertTrue( saved.gameOver );
       assertEquals( 40, saved.hiScore );

@@ -50,8 +50,8 @@ public class RulesTest
    }
 
    /**
-    * Resumes the game, holds the key (5 unless named) until its piece has left the cells given or the O has come in, and
-    * returns the cells of the piece's type on screen.
+    * Resumes the game, holds the key (5 unless named) until its piece has left the cells given or
+    * the O has come in, and returns the cells of the piece's type on screen.
     */
    private static String turn( final Phone.Record record, final String before )
       throws Exception
