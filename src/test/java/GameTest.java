@@ -272,9 +272,10 @@ public class GameTest
    /** The blocks moved to the top left corner. */
    static String shape( final List<int[]> blocks )
    {
+      final int left = left( blocks );
       String shape = "";
       for( final int[] block : blocks ) {
-         shape += ( block[ 0 ] - left( blocks ) ) + ","
+         shape += ( block[ 0 ] - left ) + ","
                   + ( block[ 1 ] - blocks.get( 0 )[ 1 ] ) + " ";
       }
       return shape;
