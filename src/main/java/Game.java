@@ -410,7 +410,7 @@ implements Runnable, CommandListener
    {
       updateKeyInterval();
       final Piece piece = this.piece.shiftedLeft();
-      if( pieceValid( piece ) ) {
+      if( falling && pieceValid( piece ) ) {
          setPiece( piece );
       }
    }
@@ -419,7 +419,7 @@ implements Runnable, CommandListener
    {
       updateKeyInterval();
       final Piece piece = this.piece.shiftedRight();
-      if( pieceValid( piece ) ) {
+      if( falling && pieceValid( piece ) ) {
          setPiece( piece );
       }
    }
@@ -1278,6 +1278,7 @@ implements Runnable, CommandListener
          } else {
             rs.setRecord( 1, data, 0, data.length );
          }
+         rs.closeRecordStore();
          byteStream.close();
          dataStream.close();
       } catch( Exception e ) {}
@@ -1291,6 +1292,7 @@ implements Runnable, CommandListener
          final RecordStore rs
             = RecordStore.openRecordStore( TITLE, false );
          final byte[] data = rs.getRecord( 1 );
+         rs.closeRecordStore();
          final ByteArrayInputStream byteStream
             = new ByteArrayInputStream( data );
          final DataInputStream dataStream
