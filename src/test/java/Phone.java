@@ -57,6 +57,7 @@ class Phone
       if( record != null ) {
          final RecordStore rs = RecordStore.openRecordStore( "TileDrop", true );
          rs.addRecord( record, 0, record.length );
+         rs.closeRecordStore();
       }
       final MIDlet before = MIDletBridge.getCurrentMIDlet();
       ( (Common) MIDletBridge.getMicroEmulator() ).initMIDlet( true );
@@ -181,7 +182,10 @@ class Phone
    /** The record that Exit wrote to the store "TileDrop". */
    static byte[] saved() throws Exception
    {
-      return RecordStore.openRecordStore( "TileDrop", false ).getRecord( 1 );
+      final RecordStore rs = RecordStore.openRecordStore( "TileDrop", false );
+      final byte[] record = rs.getRecord( 1 );
+      rs.closeRecordStore();
+      return record;
    }
 
    private static DisplayAccess display()
