@@ -17,9 +17,6 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
-// State: 0 = Menu; 1 = Play; 2 = Game Over
-
-
 public class Game
 extends Canvas
 implements Runnable, CommandListener
@@ -210,8 +207,8 @@ implements Runnable, CommandListener
    {
       switch( state )
       {
-      case 1: paintPlay( graphics ); break;
-      case 2: paintOver( graphics ); break;
+      case State.GAME: paintPlay( graphics ); break;
+      case State.OVER: paintOver( graphics ); break;
       }
    }
 
@@ -250,13 +247,13 @@ implements Runnable, CommandListener
       // Showing the menu or a form hides the canvas, so the loop stops advancing whenever the
       // canvas is not current.
       paused = true;
-      state = 0;
+      state = State.MENU;
    }
 
    public void showNotify()
    {
       paused = false;
-      if( state == 0 ) {
+      if( state == State.MENU ) {
          menu();
       }
    }
@@ -297,8 +294,8 @@ implements Runnable, CommandListener
    {
       switch( state )
       {
-      case 1: updatePlay(); break;
-      case 2: updateOver(); break;
+      case State.GAME: updatePlay(); break;
+      case State.OVER: updateOver(); break;
       }
    }
 
@@ -329,7 +326,7 @@ implements Runnable, CommandListener
             createPiece( next.getType() );
             paintAllRequired = true;
             if( gameOver ) {
-               state = 2;
+               state = State.OVER;
                // frame restarts at 0 so paintOver redraws the whole screen on its first call and
                // the top-out is timed from here.
                frame = 0;
@@ -355,8 +352,8 @@ implements Runnable, CommandListener
    {
       switch( state )
       {
-      case 1: processPlayInput(); break;
-      case 2: processOverInput(); break;
+      case State.GAME: processPlayInput(); break;
+      case State.OVER: processOverInput(); break;
       }
    }
 
@@ -476,9 +473,9 @@ implements Runnable, CommandListener
 
    private void resume()
    {
-      // state must be 1 before the canvas is shown, since showNotify reopens the menu while state
-      // is 0.
-      state = 1;
+      // state must be GAME before the canvas is shown, since showNotify reopens the menu while
+      // state is MENU.
+      state = State.GAME;
       keyPushed = 0;
       paintRequired = true;
       paintAllRequired = true;
@@ -491,7 +488,7 @@ implements Runnable, CommandListener
    private void start()
    {
       // dealHistory needs to be set before deal() is invoked
-      state = 1;
+      state = State.GAME;
       // Indexed [column][row]; row 0 is the hidden spawn row, 0 means empty and 1 to 7 a piece
       // type.
       cells = new int[ NUMBER_COLUMNS ][ NUMBER_ROWS ];
@@ -529,7 +526,7 @@ implements Runnable, CommandListener
 
    private void menu()
    {
-      state = 0;
+      state = State.MENU;
       menu = new List( TITLE, List.IMPLICIT );
       // Resume is offered only while a game is in progress.
       if( !gameOver ) {
