@@ -453,7 +453,7 @@ implements Runnable, CommandListener
       {
          setPiece( piece );
       }
-      else if( piece.getType() != 1 ) // type 1 is not shifted sideways
+      else if( piece.getType() != Piece.TYPE_I ) // the I is not shifted sideways
       {
          // One column of wall kick, right tried before left; if neither fits the rotation does not
          // happen.
@@ -500,16 +500,16 @@ implements Runnable, CommandListener
       falling  = true;
       gameOver = false;
 
-      // Seeding with type 7 steers the first deals away from it.
+      // Seeding with the Z steers the first deals away from it.
       dealHistory = new int[ 4 ];
       for( int i = 0; i < dealHistory.length; i++ ) {
-         dealHistory[ i ] = 7;
+         dealHistory[ i ] = Piece.TYPE_Z;
       }
 
-      // Starting at 7 forces at least one deal; both pieces are redealt until the current one is
-      // none of types 7, 5 and 4, and every try also enters the history.
-      int piece = 7;
-      while( piece == 7 || piece == 5 || piece == 4 ) {
+      // Starting at the Z forces at least one deal; both pieces are redealt until the current one
+      // is none of the Z, S and O, and every try also enters the history.
+      int piece = Piece.TYPE_Z;
+      while( piece == Piece.TYPE_Z || piece == Piece.TYPE_S || piece == Piece.TYPE_O ) {
          this.piece = deal();
          this.next  = deal();
          piece = this.piece.getType();
@@ -633,7 +633,7 @@ implements Runnable, CommandListener
 
    private void writeToField( final Piece piece )
    {
-      for( int i = 0; i < 4; i++ ) {
+      for( int i = 0; i < Piece.NUMBER_BLOCKS; i++ ) {
          final Block block = piece.getBlock( i );
          final int column = block.column;
          final int row    = block.row;
@@ -783,7 +783,7 @@ implements Runnable, CommandListener
    {
       final Graphics graphics = bufferGraphics;
       final int type = piece.getType();
-      for( int i = 0; i < 4; i++ )
+      for( int i = 0; i < Piece.NUMBER_BLOCKS; i++ )
       {
          final Block block = piece.getBlock( i );
          final int column  = block.column; // field coordinates
@@ -800,7 +800,7 @@ implements Runnable, CommandListener
    private void paintErasedPiece()
    {
       final Graphics graphics = bufferGraphics;
-      for( int i = 0; i < 4; i++ )
+      for( int i = 0; i < Piece.NUMBER_BLOCKS; i++ )
       {
          final Block block = piece.getBlock( i );
          final int column  = block.column;
@@ -861,12 +861,12 @@ implements Runnable, CommandListener
    {
       final Graphics graphics = bufferGraphics;
       final int type = next.getType();
-      for( int i = 0; i < 4; i++ )
+      for( int i = 0; i < Piece.NUMBER_BLOCKS; i++ )
       {
          final Block block = next.getBlock( i );
          int xShift = block.column - 3; // cell offsets within the
          int yShift = block.row - 1;    // ... preview area
-         if( type == 1 ) {              // drawn one cell lower
+         if( type == Piece.TYPE_I ) {   // drawn one cell lower
             yShift++;
          }
          final int x = NEXTPIECE_LEFT
@@ -881,7 +881,7 @@ implements Runnable, CommandListener
 
    private void paintCompletedRows()
    {
-      for( int i = 0; i < 4; i++ )
+      for( int i = 0; i < Piece.NUMBER_BLOCKS; i++ )
       {
          final int row = piece.getBlock( i ).row;
          if( completedRow( row ) )
@@ -927,7 +927,7 @@ implements Runnable, CommandListener
 
    private void swapBuffers( final Graphics graphics )
    {
-      graphics.drawImage( bufferImage, 0, 0, Graphics.LEFT | Graphics.TOP );
+      graphics.drawImage( bufferImage, 0, 0, TOP_LEFT );
    }
 
    private Image getBlockImage( final int color, final int shadow,
@@ -1009,7 +1009,7 @@ implements Runnable, CommandListener
    private int landDistance()
    {
       int distance = NUMBER_ROWS;
-      for( int i = 0; i < 4; i++ )
+      for( int i = 0; i < Piece.NUMBER_BLOCKS; i++ )
       {
          final Block block = piece.getBlock( i );
          final int column  = block.column;
@@ -1043,7 +1043,7 @@ implements Runnable, CommandListener
 
    private boolean pieceValid( final Piece piece )
    {
-      for( int i = 0; i < 4; i++ )
+      for( int i = 0; i < Piece.NUMBER_BLOCKS; i++ )
       {
          final Block block = piece.getBlock( i );
          if( !cellValid( block.column, block.row ) )
@@ -1061,14 +1061,14 @@ implements Runnable, CommandListener
 
    private boolean pieceRotatable( final Piece piece )
    {
-      // Vetoes rotation for types 3, 2 and 6 in frames 0 and 2 when certain cells next to a block
+      // Vetoes rotation for the L, J and T in frames 0 and 2 when certain cells next to a block
       // of the piece are filled; everything else passes here and is left to pieceValid in
       // tryRotation.
       final int type  = piece.getType();
       final int frame = piece.getFrame();
       int column, row;
 
-      if( type == 3 )
+      if( type == Piece.TYPE_L )
       {
          if( frame == 0 )
          {
@@ -1093,7 +1093,7 @@ implements Runnable, CommandListener
          }
       }
 
-      if( type == 2 )
+      if( type == Piece.TYPE_J )
       {
          if( frame == 0 )
          {
@@ -1118,7 +1118,7 @@ implements Runnable, CommandListener
          }
       }
 
-      if( type == 6 )
+      if( type == Piece.TYPE_T )
       {
          if( frame == 0 )
          {
