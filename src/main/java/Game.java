@@ -107,7 +107,7 @@ implements Runnable, CommandListener
       getBlockImage( 0xff0000, 0xcc0000, 0xff6666 )  // red
    };
 
-   private final Image IMAGE_BLOCK_BLACK
+   private final Image IMAGE_BLOCK_GREY
       = getBlockImage( 0x999999, 0x666666, 0xaaaaaa );
 
    /**
@@ -508,11 +508,11 @@ implements Runnable, CommandListener
 
       // Starting at the Z forces at least one deal; both pieces are redealt until the current one
       // is none of the Z, S and O, and every try also enters the history.
-      int piece = Piece.TYPE_Z;
-      while( piece == Piece.TYPE_Z || piece == Piece.TYPE_S || piece == Piece.TYPE_O ) {
+      int type = Piece.TYPE_Z;
+      while( type == Piece.TYPE_Z || type == Piece.TYPE_S || type == Piece.TYPE_O ) {
          this.piece = deal();
          this.next  = deal();
-         piece = this.piece.getType();
+         type = this.piece.getType();
       }
 
       frame = 0;
@@ -593,9 +593,9 @@ implements Runnable, CommandListener
       animation = 0;
    }
 
-   private void createPiece( final int piece )
+   private void createPiece( final int type )
    {
-      this.piece = new Piece( piece );
+      this.piece = new Piece( type );
       // The piece is still written to cells when it does not fit, so the top-out shows it.
       gameOver   = !pieceValid( this.piece );
       if( !gameOver ) {
@@ -731,7 +731,7 @@ implements Runnable, CommandListener
             final int block = cells[ column ][ row ];
             if( row > 0 && block > 0 )
             {
-               graphics.drawImage( IMAGE_BLOCK_BLACK, x, y, TOP_LEFT );
+               graphics.drawImage( IMAGE_BLOCK_GREY, x, y, TOP_LEFT );
             }
          }
       }
@@ -1160,26 +1160,26 @@ implements Runnable, CommandListener
    private Piece deal()
    {
       // Retry up to 4 times to avoid recently dealt pieces
-      int piece = Util.getRandomInt( 1, 8 );
+      int type = Util.getRandomInt( 1, 8 );
       // After four rerolls the draw is kept, so a repeat is still possible.
       for( int i = 0;
-           i < 4 && inDealHistory( piece );
+           i < 4 && inDealHistory( type );
            i++ ) {
-         piece = Util.getRandomInt( 1, 8 );
+         type = Util.getRandomInt( 1, 8 );
       }
       // History holds the last four dealt types, newest at index 0.
       for( int i = dealHistory.length - 1; i > 0; i-- ) {
          dealHistory[ i ] = dealHistory[ i - 1 ];
       }
-      dealHistory[ 0 ] = piece;
+      dealHistory[ 0 ] = type;
 
-      return new Piece( piece );
+      return new Piece( type );
    }
 
-   private boolean inDealHistory( final int piece )
+   private boolean inDealHistory( final int type )
    {
       for( int i = 0; i < dealHistory.length; i++ ) {
-         if( dealHistory[ i ] == piece ) {
+         if( dealHistory[ i ] == type ) {
             return true;
          }
       }
@@ -1206,12 +1206,12 @@ implements Runnable, CommandListener
    {
       // Largest cell, at most 25, whose field plus 4 pixels fits the screen height; the width is
       // not consulted. At the minimum height of 95 this gives 6-pixel cells and a 91-pixel field.
-      int cellAreaHeight = 25;
-      while( getFieldHeight( cellAreaHeight ) + 4 > HEIGHT ) {
-         cellAreaHeight--;
+      int cellSize = 25;
+      while( getFieldHeight( cellSize ) + 4 > HEIGHT ) {
+         cellSize--;
       }
 
-      return cellAreaHeight;
+      return cellSize;
    }
 
    private int points( final int lines )
