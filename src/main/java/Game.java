@@ -543,9 +543,7 @@ implements Runnable, CommandListener
    private void records()
    {
       records = new Form( "Hi Score" );
-      final StringItem score
-         = new StringItem( hiScore + " ", "pts" );
-      records.append( score );
+      records.append( new StringItem( hiScore + " ", "pts" ) );
       records.setCommandListener( this );
       records.addCommand( COMMAND_OK );
       display.setCurrent( records );
@@ -578,7 +576,7 @@ implements Runnable, CommandListener
    private void dropPiece()
    {
       frameNextEvent = frame + getFramesPerRow();
-      this.setPiece( piece.shiftedDown( 1 ) );
+      setPiece( piece.shiftedDown( 1 ) );
    }
 
    private void lockPiece()
@@ -635,10 +633,7 @@ implements Runnable, CommandListener
    {
       for( int i = 0; i < Piece.NUMBER_BLOCKS; i++ ) {
          final Block block = piece.getBlock( i );
-         final int column = block.column;
-         final int row    = block.row;
-         final int type   = piece.getType();
-         cells[ column ][ row ] = type;
+         cells[ block.column ][ block.row ] = piece.getType();
       }
    }
 
@@ -852,7 +847,6 @@ implements Runnable, CommandListener
       {
          final int x = fieldPositionX( column );
          final int y = fieldPositionY( row );
-         final int type = cells[ column ][ row ];
          graphics.drawImage( IMAGE_BLOCK_WHITE, x, y, TOP_LEFT );
       }
    }
@@ -1189,9 +1183,8 @@ implements Runnable, CommandListener
    private int getFieldWidth( final int cellSize )
    {
       // Cell interior boundaries are hidden to produce a seamless playfield
-      final int columns = NUMBER_COLUMNS;
       // Ten cells sharing edges: 10 * (cellSize - 1) + 1, e.g. 111 pixels for 12-pixel cells.
-      return columns * cellSize - columns + 1;
+      return NUMBER_COLUMNS * cellSize - NUMBER_COLUMNS + 1;
    }
 
    private int getFieldHeight( final int cellSize )
@@ -1246,15 +1239,11 @@ implements Runnable, CommandListener
             dataStream.writeInt( score );
             dataStream.writeInt( lines );
             dataStream.writeInt( level );
-            final int piece = this.piece.getType();
-            final int next  = this.next.getType();
-            dataStream.writeInt( piece );
-            dataStream.writeInt( next );
-            dataStream.writeInt( this.piece.getFrame() );
-            final int column = this.piece.getBlock( 0 ).column;
-            final int row    = this.piece.getBlock( 0 ).row;
-            dataStream.writeInt( column );
-            dataStream.writeInt( row );
+            dataStream.writeInt( piece.getType() );
+            dataStream.writeInt( next.getType() );
+            dataStream.writeInt( piece.getFrame() );
+            dataStream.writeInt( piece.getBlock( 0 ).column );
+            dataStream.writeInt( piece.getBlock( 0 ).row );
             dataStream.writeBoolean( falling );
             for( int i = 0; i < NUMBER_COLUMNS; i++ ) {
                for( int j = 0; j < NUMBER_ROWS; j++ ) {
@@ -1300,10 +1289,8 @@ implements Runnable, CommandListener
             score = dataStream.readInt();
             lines = dataStream.readInt();
             level = dataStream.readInt();
-            final int piece = dataStream.readInt();
-            final int next  = dataStream.readInt();
-            this.piece = new Piece( piece );
-            this.next  = new Piece( next );
+            this.piece = new Piece( dataStream.readInt() );
+            this.next  = new Piece( dataStream.readInt() );
             final int  frame = dataStream.readInt();
             // The piece is rebuilt from its spawn position: rotated until its frame matches, then
             // block 0 moved to the saved column and, only ever downwards, to the saved row.

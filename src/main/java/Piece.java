@@ -149,7 +149,6 @@ public class Piece {
 
     private void initialise(int type) {
         this.type = type;
-        blocks = new Block[NUMBER_BLOCKS];
         rotationFrame = 0;
         switch (type) {
             case TYPE_I: frames = Piece.FRAMES_I; break;
