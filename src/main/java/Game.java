@@ -666,7 +666,7 @@ implements Runnable, CommandListener
       }
    }
 
-   // Display methods (start) ------------------------------------------------
+   // Display methods --------------------------------------------------------
 
    private void paintPlay( final Graphics graphics )
    {
@@ -1220,7 +1220,7 @@ implements Runnable, CommandListener
       return points;
    }
 
-   // RMS methods (start) ----------------------------------------------------
+   // RMS methods ------------------------------------------------------------
 
    private void save()
    {
