@@ -7,7 +7,7 @@ public class Main extends MIDlet {
 
     private Game game;
 
-    public void Main() {
+    public Main() {
     }
 
     public void startApp() {
